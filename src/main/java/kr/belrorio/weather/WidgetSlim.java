@@ -1,0 +1,3 @@
+package kr.belrorio.weather;
+
+public class WidgetSlim extends WidgetSmall { @Override int large() { return 2; } }
