@@ -157,7 +157,7 @@ public class Wx {
             // which render relies on when matching nowKey. forecast_days=2 yields 48 hourly
             // entries.
             String u = String.format(Locale.US,
-                "https://api.open-meteo.com/v1/forecast?latitude=%.4f&longitude=%.4f"
+                System.getProperty("wx.api", "https://api.open-meteo.com") + "/v1/forecast?latitude=%.4f&longitude=%.4f"
                 + "&current=temperature_2m,weather_code,wind_speed_10m"
                 + "&hourly=temperature_2m,weather_code,precipitation_probability,precipitation,wind_speed_10m"
                 + "&daily=temperature_2m_max,temperature_2m_min,precipitation_probability_max"
@@ -173,7 +173,7 @@ public class Wx {
             // uncorrected temperatures.
             if (p[0].equals("a")) {
                 try {
-                    JSONObject cw = new JSONObject(get("https://weather-app.example/verify/corrected.json"));
+                    JSONObject cw = new JSONObject(get(System.getProperty("wx.web", "https://weather-app.example") + "/verify/corrected.json"));
                     o.put("_cor", cw.getJSONObject("areas").getJSONArray(name.replace(" ", "|")));
                 } catch (Exception ignore) {}
             }
@@ -347,7 +347,7 @@ public class Wx {
 
         // 탭 — 앱 열기
         // p = [type, name, lat, lon], data URI로 좌표 전달
-        Uri dest = Uri.parse("https://weather-app.example/?loc=" + Uri.encode(p[1]) +
+        Uri dest = Uri.parse("https://forecast-board.example/?loc=" + Uri.encode(p[1]) +
             "&lat=" + p[2] + "&lon=" + p[3] + "&g=" + (p[0].equals("g") ? 1 : 0) +
             (p[0].equals("m") ? "&my=1" : ""));
         // The tap link carries the saved coordinates from p, not the device position, plus flags
@@ -423,7 +423,7 @@ public class Wx {
             Double corT = cor.get(ck(nowKey));
             if (corT != null) temp = corT;
             v.setTextViewText(R.id.temp, Math.round(temp) + "°");
-            v.setTextViewText(R.id.icon, icon(cur.getInt("weather_code")));
+            if (!slim) v.setTextViewText(R.id.icon, icon(cur.getInt("weather_code")));
             if (slim) v.setTextViewText(R.id.temp, Math.round(temp) + "° " + icon(cur.getInt("weather_code")));
 
             JSONArray dt = d.getJSONArray("temperature_2m_min");
