@@ -94,6 +94,7 @@ public class WidgetTest {
         ConfigActivity none = Robolectric.buildActivity(ConfigActivity.class).setup().get();
         assertTrue(none.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
+        assertFalse(Wx.sp(app).contains("loc0"));
     }
 
     @Test public void refreshJobFillsEveryWidget() throws Exception {
@@ -114,8 +115,7 @@ public class WidgetTest {
         assertEquals("📍 부산 북구 부근", text(slim, R.id.area));
         assertEquals("", text(slim, R.id.icon));
         assertTrue(text(slim, R.id.temp).matches("-?\\d+° .+"));
-        String cell = text(slim, R.id.c0);
-        if (!cell.isEmpty()) assertTrue(cell, cell.matches("\\d\\d시\n\\S+ -?\\d+°\n\\d+%"));
+        assertTrue(text(slim, R.id.c0).matches("\\d\\d시\n\\S+ -?\\d+°\n\\d+%"));
 
         server.stop();
         runJob(); // 서버가 없으면 저장해 둔 예보
