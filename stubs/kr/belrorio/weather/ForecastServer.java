@@ -96,11 +96,10 @@ public class ForecastServer {
         JSONObject all = new JSONObject();
         for (String[] a : areas) {
             JSONObject f = forecast(Double.parseDouble(a[1]), Double.parseDouble(a[2]), 2).getJSONObject("hourly");
-            JSONArray rows = new JSONArray();
-            for (int i = 0; i < f.getJSONArray("time").length(); i++) {
-                String k = f.getJSONArray("time").getString(i);
-                rows.put(new JSONArray().put(k.substring(5, 7) + k.substring(8, 10) + k.substring(11, 13))
-                        .put(f.getJSONArray("temperature_2m").getDouble(i) + 2));
+            JSONArray time = f.getJSONArray("time"), t = f.getJSONArray("temperature_2m"), rows = new JSONArray();
+            for (int i = 0; i < time.length(); i++) {
+                String k = time.getString(i);
+                rows.put(new JSONArray().put(k.substring(5, 7) + k.substring(8, 10) + k.substring(11, 13)).put(t.getDouble(i) + 2));
             }
             all.put(a[0].replace(" ", "|"), rows);
         }

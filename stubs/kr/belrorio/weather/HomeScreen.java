@@ -72,8 +72,7 @@ public class HomeScreen {
             int large = add(WidgetLarge.class, "부산 해운대구");
             int slim = add(WidgetSlim.class, "현재 위치");
 
-            for (JobInfo job : ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs())
-                if (job.getId() == 2) runJob(job);
+            runJob(((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(2));
             for (int id : new int[]{small, large, slim}) show(id);
 
             widgets.getViewFor(large).findViewById(R.id.refresh).performClick();
