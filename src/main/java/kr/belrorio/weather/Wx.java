@@ -430,7 +430,8 @@ public class Wx {
             String sub = "↓" + Math.round(dt.getDouble(0)) + "° ↑" + Math.round(d.getJSONArray("temperature_2m_max").getDouble(0)) + "°";
             // optInt yields 0 when the daily probability is missing, so "☔0%" shows instead of an
             // error.
-            v.setTextViewText(R.id.sub, sub + "  ☔" + d.getJSONArray("precipitation_probability_max").optInt(0) + "%");
+            sub += "  ☔" + d.getJSONArray("precipitation_probability_max").optInt(0) + "%";
+            v.setTextViewText(R.id.sub, sub);
             if (slim) v.setTextViewText(R.id.sub, sub.replace("  ", "\n")); // 슬림형은 줄 나눔
 
             if (large) {

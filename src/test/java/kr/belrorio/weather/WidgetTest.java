@@ -115,6 +115,7 @@ public class WidgetTest {
         assertEquals("📍 부산 북구 부근", text(slim, R.id.area));
         assertEquals("", text(slim, R.id.icon));
         assertTrue(text(slim, R.id.temp).matches("-?\\d+° .+"));
+        assertTrue(text(slim, R.id.sub).matches("↓-?\\d+° ↑-?\\d+°\n☔\\d+%"));
         assertTrue(text(slim, R.id.c0).matches("\\d\\d시\n\\S+ -?\\d+°\n\\d+%"));
 
         server.stop();
