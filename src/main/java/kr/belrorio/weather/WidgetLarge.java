@@ -1,3 +1,3 @@
 package kr.belrorio.weather;
 
-public class WidgetLarge extends WidgetSmall { @Override int large() { return 1; } }
+public class WidgetLarge extends WidgetSmall { @Override int mode() { return 1; } }

@@ -1,3 +1,3 @@
 package kr.belrorio.weather;
 
-public class WidgetSlim extends WidgetSmall { @Override int large() { return 2; } }
+public class WidgetSlim extends WidgetSmall { @Override int mode() { return 2; } }

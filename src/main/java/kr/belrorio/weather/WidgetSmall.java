@@ -9,14 +9,14 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 
 public class WidgetSmall extends AppWidgetProvider {
-    int large() { return 0; }
+    int mode() { return 0; }
 
     @Override public void onUpdate(Context c, AppWidgetManager mgr, int[] ids) {
         for (int id : ids) {
             String[] sel = Wx.loc(c, id).split("\\|");
             String label = sel[0].equals("m") ? "📍 " + sel[1] : sel[1];
             String cached = Wx.sp(c).getString("d" + id, null);
-            RemoteViews rv = Wx.render(c, id, cached, large(), label, sel);
+            RemoteViews rv = Wx.render(c, id, cached, mode(), label, sel);
             mgr.updateAppWidget(id, rv);
         }
         Wx.schedule(c);
@@ -33,7 +33,7 @@ public class WidgetSmall extends AppWidgetProvider {
             final PendingResult pr = goAsync();
             final int id = i.getIntExtra("id", 0);
             new Thread(() -> {
-                try { Wx.refresh(c, AppWidgetManager.getInstance(c), id, large()); } catch (Exception e) {}
+                try { Wx.refresh(c, AppWidgetManager.getInstance(c), id, mode()); } catch (Exception e) {}
                 pr.finish();
             }).start();
         }
