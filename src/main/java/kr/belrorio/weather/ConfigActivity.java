@@ -47,7 +47,7 @@ public class ConfigActivity extends Activity {
         finishWith(sel);
     }
     public void onRequestPermissionsResult(int c, String[] p, int[] r) {
-        boolean granted = false; for (int x : r) granted |= (x == 0);
+        boolean granted = false; for (int x : r) granted |= (x == PackageManager.PERMISSION_GRANTED);
         if (!granted) { Toast.makeText(this, "위치 권한이 없어 부산 북구로 표시해요", Toast.LENGTH_LONG).show(); pending = "a|부산 북구|35.197|128.990"; }
         finishWith(pending);
     }

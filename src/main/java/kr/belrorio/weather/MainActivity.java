@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
     // 링크로 열렸을 때 사이트 안의 주소면 그 페이지로 연다
     String start(Intent it) {
         Uri u = it.getData();
-        if (u != null && u.toString().startsWith("https://forecast-board.example/")) return u.toString();
+        if (u != null && u.toString().startsWith(URL)) return u.toString();
         return URL;
     }
     @Override protected void onNewIntent(Intent it) {
@@ -128,17 +128,17 @@ public class MainActivity extends Activity {
     void askLoc() {
         boolean fine = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         if (!fine) {
-            if (!getPreferences(0).getBoolean("asked1", false)) {
-                getPreferences(0).edit().putBoolean("asked1", true).apply();
+            if (!getPreferences(MODE_PRIVATE).getBoolean("asked1", false)) {
+                getPreferences(MODE_PRIVATE).edit().putBoolean("asked1", true).apply();
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 8);
             }
             return;
         }
         // 기본 위치 권한은 받았는데, 홈 화면 위치 위젯은 '항상 허용(백그라운드)'이 따로 필요하다.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             boolean hasBg = checkSelfPermission(Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
-            if (!hasBg && !getPreferences(0).getBoolean("asked2", false)) {
-                getPreferences(0).edit().putBoolean("asked2", true).apply();
+            if (!hasBg && !getPreferences(MODE_PRIVATE).getBoolean("asked2", false)) {
+                getPreferences(MODE_PRIVATE).edit().putBoolean("asked2", true).apply();
                 new AlertDialog.Builder(this)
                     .setTitle("📍 위젯 위치 자동 표시")
                     .setMessage("홈 화면 위젯이 지금 있는 곳의 날씨를 자동으로 보여주려면 위치 권한을 '항상 허용'으로 바꿔야 해요.\n\n다음 화면에서 [항상 허용]을 선택해 주세요. 허용하지 않으면 앱을 열 때마다 위치가 갱신돼요.\n(배터리 절약형 위치를 30분마다 한 번만 사용해요)")

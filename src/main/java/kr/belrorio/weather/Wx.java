@@ -203,12 +203,12 @@ public class Wx {
                 LocationManager lm = (LocationManager) c.getSystemService(Context.LOCATION_SERVICE);
                 Location best = null;
                 // API 30+: fused(31+)가 없으면 network, 꺼져 있으면 gps로 현재 위치를 요청
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     String provider;
                     // Prefers the fused provider on API 31+ when present, then network if enabled,
                     // otherwise gps.
-                    if (Build.VERSION.SDK_INT >= 31 && lm.hasProvider("fused")) provider = "fused";
-                    else provider = lm.isProviderEnabled("network") ? "network" : "gps";
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && lm.hasProvider(LocationManager.FUSED_PROVIDER)) provider = LocationManager.FUSED_PROVIDER;
+                    else provider = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
                     // The one-element array lets the callback hand back its result, and the latch
                     // releases the waiting thread once the callback fires.
                     Location[] res = new Location[1];
@@ -347,7 +347,7 @@ public class Wx {
 
         // 탭 — 앱 열기
         // p = [type, name, lat, lon], data URI로 좌표 전달
-        Uri dest = Uri.parse("https://forecast-board.example/?loc=" + Uri.encode(p[1]) +
+        Uri dest = Uri.parse(MainActivity.URL + "?loc=" + Uri.encode(p[1]) +
             "&lat=" + p[2] + "&lon=" + p[3] + "&g=" + (p[0].equals("g") ? 1 : 0) +
             (p[0].equals("m") ? "&my=1" : ""));
         // The tap link carries the saved coordinates from p, not the device position, plus flags
