@@ -78,8 +78,7 @@ public class MainActivity extends Activity {
         webView.setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
                 String h = req.getUrl().getHost();
-                boolean ok = allowedHost(h);
-                if (ok) return false;
+                if (allowedHost(h)) return false;
                 try { startActivity(new Intent(Intent.ACTION_VIEW, req.getUrl())); } catch (Exception e) {}
                 return true;
             }
@@ -126,8 +125,8 @@ public class MainActivity extends Activity {
 
     // 위치 권한을 한 번만 묻고, 이미 있으면 백그라운드 위치 권한을 한 번만 묻는다
     void askLoc() {
-        boolean fine = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        if (!fine) {
+        boolean hasLoc = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        if (!hasLoc) {
             if (!getPreferences(MODE_PRIVATE).getBoolean("asked1", false)) {
                 getPreferences(MODE_PRIVATE).edit().putBoolean("asked1", true).apply();
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 8);

@@ -171,7 +171,7 @@ public class Wx {
             // Only "a" widgets request corrections, keyed by the name with spaces turned into
             // pipes. Any failure here is swallowed, so _cor is simply absent and render shows the
             // uncorrected temperatures.
-            if (p[0].equals("a")) {
+            if (type.equals("a")) {
                 try {
                     JSONObject cw = new JSONObject(get(System.getProperty("wx.web", "https://weather-app.example") + "/verify/corrected.json"));
                     o.put("_cor", cw.getJSONObject("areas").getJSONArray(name.replace(" ", "|")));
@@ -259,13 +259,13 @@ public class Wx {
     // ================================================================
     static String placeName(Context ctx, double lat, double lon) {
         // 1) 골프장 1km 이내 → 골프장 이름
-        double kx = 0.82; // 경도 환산 계수
+        double cosLat = 0.82; // 경도 환산 계수
         // Flat-earth distance: latitude difference and longitude difference scaled by 0.82 (about
         // cos 35°), times 111 km per degree. For example, a point 0.005° north of 경주CC gives 0.005
         // × 111 = 0.555 km, under 1, so "⛳경주CC" is returned. The first match in array order wins,
         // not the closest.
         for (String[] g : GOLF) {
-            double d = Math.hypot(Double.parseDouble(g[1]) - lat, (Double.parseDouble(g[2]) - lon) * kx) * 111.0;
+            double d = Math.hypot(Double.parseDouble(g[1]) - lat, (Double.parseDouble(g[2]) - lon) * cosLat) * 111.0;
             if (d < 1.0) return "⛳" + g[0];
         }
         // 2) 동/읍/면/리까지 주소 사용 (좌표 소수 3자리 단위 캐시)
@@ -426,8 +426,7 @@ public class Wx {
             if (!slim) v.setTextViewText(R.id.icon, icon(cur.getInt("weather_code")));
             if (slim) v.setTextViewText(R.id.temp, Math.round(temp) + "° " + icon(cur.getInt("weather_code")));
 
-            JSONArray dt = d.getJSONArray("temperature_2m_min");
-            String sub = "↓" + Math.round(dt.getDouble(0)) + "° ↑" + Math.round(d.getJSONArray("temperature_2m_max").getDouble(0)) + "°";
+            String sub = "↓" + Math.round(d.getJSONArray("temperature_2m_min").getDouble(0)) + "° ↑" + Math.round(d.getJSONArray("temperature_2m_max").getDouble(0)) + "°";
             // optInt yields 0 when the daily probability is missing, so "☔0%" shows instead of an
             // error.
             sub += "  ☔" + d.getJSONArray("precipitation_probability_max").optInt(0) + "%";
